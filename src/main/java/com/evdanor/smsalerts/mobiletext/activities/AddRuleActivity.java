@@ -893,6 +893,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
+        Permiso.getInstance().setActivity(this);
 
         if(!contact.equals(""))
         {

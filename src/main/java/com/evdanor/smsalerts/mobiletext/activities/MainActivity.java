@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                search(s.toString().trim());
+                search(s.toString().trim().toLowerCase());
             }
 
             @Override
