@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdanor.smsalerts.mobiletext.activities.MainActivity;
 import com.evdanor.smsalerts.mobiletext.helper.SmsListener;

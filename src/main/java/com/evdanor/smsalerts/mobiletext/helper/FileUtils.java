@@ -36,8 +36,9 @@ public class FileUtils {
     private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         String column = MediaStore.MediaColumns.DATA;
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, selection, selectionArgs, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(column) != -1) {
-                return cursor.getString(cursor.getColumnIndex(column));
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(column);
+                return index == -1 ? null : cursor.getString(index);
             }
         }
         return null;
