@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,7 +82,7 @@ public class AddRuleActivityTest extends Rig {
         AddRuleActivity activity = editor(shadowOf(main).getNextStartedActivity()).get();
         type(activity, R.id.title_edt, "Bank");
         type(activity, R.id.phrase_edt, "credited");
-        ((android.widget.SeekBar) activity.findViewById(R.id.volume_bar)).setProgress(6);
+        ((SeekBar) activity.findViewById(R.id.volume_bar)).setProgress(6);
 
         activity.findViewById(R.id.add_ringtone).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -190,7 +191,7 @@ public class AddRuleActivityTest extends Rig {
         assertEquals("Teller", ((EditText) activity.findViewById(R.id.phone_edt)).getText().toString());
         assertEquals("credited", ((EditText) activity.findViewById(R.id.phrase_edt)).getText().toString());
         assertEquals("1bell.mp3", ((EditText) activity.findViewById(R.id.ringtone_edt)).getText().toString());
-        assertEquals(7, ((android.widget.SeekBar) activity.findViewById(R.id.volume_bar)).getProgress());
+        assertEquals(7, ((SeekBar) activity.findViewById(R.id.volume_bar)).getProgress());
         assertTrue(((RadioButton) activity.findViewById(R.id.ringtone_rd)).isChecked());
         type(activity, R.id.title_edt, "Bank alerts");
         save(activity);
@@ -201,7 +202,6 @@ public class AddRuleActivityTest extends Rig {
         assertEquals("1bell.mp3", rules.get(0).getRingtone_path());
 
         Rules speech = saveRule("Mom", "", "", "Mom is calling", 4);
-        speech.setId(rules().get(1).getId());
         activity = editor(new Intent(app, AddRuleActivity.class).putExtra("id", speech.getId()).putExtra("rule", speech)).get();
         assertTrue(((RadioButton) activity.findViewById(R.id.texttospeech_rd)).isChecked());
         assertTrue(((RadioButton) activity.findViewById(R.id.read_text_rd)).isChecked());
@@ -212,7 +212,6 @@ public class AddRuleActivityTest extends Rig {
     public void volumeBarPlaysThePreview() throws Exception {
         File audio = musicFile("1bell.mp3");
         Rules rule = saveRule("Bank", "credited", "", "1bell.mp3", 0);
-        rule.setId(rules().get(0).getId());
         AddRuleActivity activity = editor(new Intent(app, AddRuleActivity.class).putExtra("id", rule.getId()).putExtra("rule", rule)).get();
         View bar = activity.findViewById(R.id.volume_bar);
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));

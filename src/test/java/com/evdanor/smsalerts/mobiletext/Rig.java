@@ -61,6 +61,7 @@ public abstract class Rig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Saves a rule as the editor would and gives it back as stored, with its id. */
     protected Rules saveRule(String title, String phrase, String phone, String ringtone, int status) {
         Rules rule = new Rules();
         rule.setUser_id("1");
@@ -71,7 +72,8 @@ public abstract class Rig {
         rule.setVolume(7);
         rule.setStatus(status);
         new DBHandler(app).addNewRule(rule);
-        return rule;
+        List<Rules> saved = rules();
+        return saved.get(saved.size() - 1);
     }
 
     @SuppressWarnings("unchecked")
