@@ -106,6 +106,16 @@ public class AddRuleActivityTest extends Rig {
         assertArrayEquals(AUDIO, Files.readAllBytes(copy.toPath()));
         assertEquals("Rule has been added.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        // the picked file is gone by the time the rule is saved, so there is nothing to copy
+        activity = newRuleEditor().get();
+        type(activity, R.id.title_edt, "Gone");
+        activity.findViewById(R.id.add_ringtone).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/audio/media/5")));
+        picked.delete();
+        save(activity);
+        assertEquals("The audio file could not be copied. Please add new file", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

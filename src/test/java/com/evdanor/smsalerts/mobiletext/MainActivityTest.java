@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdanor.smsalerts.mobiletext.activities.MainActivity;
 import com.evdanor.smsalerts.mobiletext.helper.SmsListener;
@@ -19,6 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J1: the main screen, its permissions and the notification access prompt. */
 public class MainActivityTest extends Rig {
@@ -36,7 +41,12 @@ public class MainActivityTest extends Rig {
         assertEquals(View.VISIBLE, add.getVisibility());
 
         saveRule("Bank", "credited", "", "1bell.mp3", 0);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         controller.pause().resume();
+        background.get(0).run();
+        // the reload leaves the list on screen alone until it is back on the main thread
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rules_rcv)).getAdapter().getItemCount());
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.no_rule_ll).getVisibility());
         View row = row(activity.findViewById(R.id.rules_rcv), 0);

@@ -131,5 +131,17 @@ public class RulesListTest extends Rig {
         row.findViewById(R.id.play_ringtone).performClick();
         assertEquals("This audio file does not exist. Please add new file", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, row.findViewById(R.id.play_ringtone).getVisibility());
+
+        // playing a second rule stops and releases the first one's player
+        musicFile("1bell.mp3");
+        musicFile("2bell.mp3");
+        saveRule("Bill", "due", "", "2bell.mp3", 0);
+        activity.refresh();
+        idle();
+        row(list(activity), 0).findViewById(R.id.play_ringtone).performClick();
+        MediaPlayer first = players.get(players.size() - 1);
+        row(list(activity), 2).findViewById(R.id.play_ringtone).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
@@ -20,11 +21,13 @@ import com.evdanor.smsalerts.mobiletext.models.Rules;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 /** J11: the notification listener re-posts matching notifications and raises the rule's alert. */
 public class SmsListenerTest extends Rig {
@@ -76,6 +79,8 @@ public class SmsListenerTest extends Rig {
         assertEquals(DataSource.toDataSource(audio.getPath()), shadowOf(player).getDataSource());
         assertEquals(0.7f, shadowOf(player).getLeftVolume(), 0.001f);
         assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

@@ -385,8 +385,8 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                     if (mPlayer != null) {
                         if (mPlayer.isPlaying()) {
                             mPlayer.stop();
-                            mPlayer.release();
                         }
+                        mPlayer.release();
                     }
 
                     mPlayer = new MediaPlayer();
@@ -714,16 +714,17 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                     if (!f.exists()) {
                         f.mkdirs();
                     }
-                    OutputStream out = new FileOutputStream(folder_main + "/" + date.getTime() + params[0]);
-                    InputStream in = new FileInputStream(path);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
+                    try (OutputStream out = new FileOutputStream(folder_main + "/" + date.getTime() + params[0]);
+                         InputStream in = new FileInputStream(path)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                        }
+                        in.close();
+                        out.flush();
+                        out.close();
                     }
-                    in.close();
-                    out.flush();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return e.getMessage();
@@ -739,6 +740,10 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
             if(!id.equals(""))
             {
                 msg = "Rule has been updated.";
+            }
+            if(!"done".equals(result))
+            {
+                msg = "The audio file could not be copied. Please add new file";
             }
             Toast.makeText(AddRuleActivity.this, msg, Toast.LENGTH_SHORT).show();
             finish();

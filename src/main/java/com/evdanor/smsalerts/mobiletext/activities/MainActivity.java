@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
         getAllRules();
     }
 
-    private class GetAllRulesTask extends AsyncTask<String, String, String> {
+    private class GetAllRulesTask extends AsyncTask<String, String, List> {
 
         @Override
         protected void onPreExecute() {
@@ -291,16 +291,15 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
         }
 
         @Override
-        protected String doInBackground(String... strings) {
-            rules.clear();
-            rules.addAll(dbHandler.readRules("1"));
-
-            return null;
+        protected List doInBackground(String... strings) {
+            return dbHandler.readRules("1");
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(List s) {
             super.onPostExecute(s);
+            rules.clear();
+            rules.addAll(s);
             String ss = preferences.getString("canAddMore","");
 
             if(rules.isEmpty()) {

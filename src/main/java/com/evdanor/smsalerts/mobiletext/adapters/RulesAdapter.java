@@ -68,7 +68,7 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
         preferences = context.getSharedPreferences("SMS", Context.MODE_PRIVATE);
 
         // The engine starts asynchronously; the language is set only once init reports success.
-        // Nothing in this class releases it.
+        // It is shut down when the list drops this adapter.
         textToSpeech = new TextToSpeech(context, (status -> {
             if (status != TextToSpeech.ERROR) {
                 textToSpeech.setLanguage(Locale.UK);
@@ -135,17 +135,22 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
             final String outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/SMSHandler/";
 
             // A new player is made on every play tap and stored in one shared field. A second play
-            // drops the reference to the first without releasing it.
+            // releases the first one before replacing it.
+            if (mp != null) {
+                mp.release();
+            }
             mp = new MediaPlayer();
             mp.setOnCompletionListener(mp -> {
                 holder.play_ringtone.setVisibility(View.VISIBLE);
                 holder.stop_ringtone.setVisibility(View.GONE);
+                mp.release();
+                this.mp = null;
             });
 
             try {
                 File audioFile = new File(outputPath + ((Rules) rules.get(position)).getRingtone_path());
                 // If the file is missing, a toast is shown and the buttons stay unchanged. The
-                // unused player is not released.
+                // unused player is released.
                 if (audioFile.exists()) {
                     holder.play_ringtone.setVisibility(View.GONE);
                     holder.stop_ringtone.setVisibility(View.VISIBLE);
@@ -158,10 +163,17 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
                     mp.prepare();
                     mp.start();
 
-                } else
+                } else {
+                    mp.release();
+                    mp = null;
                     Toast.makeText(context, "This audio file does not exist. Please add new file", Toast.LENGTH_SHORT).show();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                mp.release();
+                mp = null;
+                holder.play_ringtone.setVisibility(View.VISIBLE);
+                holder.stop_ringtone.setVisibility(View.GONE);
             }
         });
 
@@ -246,6 +258,12 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
     @Override
     public int getItemCount() {
         return rules.size();
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        textToSpeech.shutdown();
     }
 
 

@@ -62,6 +62,12 @@ public class SmsListener extends NotificationListenerService {
     }
 
     @Override
+    public void onDestroy() {
+        textToSpeech.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         super.onNotificationPosted(sbn);
         // A non-empty sub text that is an email address is ignored; a notification with no sub
@@ -219,16 +225,18 @@ public class SmsListener extends NotificationListenerService {
                                         }
                                     } else {
                                         // Any other status plays the ringtone file from the
-                                        // Music/SMSHandler folder; failures are only printed and
-                                        // the rule loop still stops.
+                                        // Music/SMSHandler folder; the player is released when it
+                                        // ends or fails, and the rule loop still stops.
                                         MediaPlayer mp = new MediaPlayer();
                                         try {
                                             mp.setDataSource(path + productList.get(a).getRingtone_path());
                                             mp.setVolume(getVolume(productList.get(a).getVolume()), getVolume(productList.get(a).getVolume()));
                                             mp.prepare();
+                                            mp.setOnCompletionListener(MediaPlayer::release);
                                             mp.start();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            mp.release();
                                         }
                                     }
                                     break;
@@ -248,9 +256,11 @@ public class SmsListener extends NotificationListenerService {
                                                 mp.setDataSource(path + productList.get(a).getRingtone_path());
                                                 mp.setVolume(getVolume(productList.get(a).getVolume()), getVolume(productList.get(a).getVolume()));
                                                 mp.prepare();
+                                                mp.setOnCompletionListener(MediaPlayer::release);
                                                 mp.start();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                mp.release();
                                             }
                                         }
                                         break;
@@ -273,9 +283,11 @@ public class SmsListener extends NotificationListenerService {
                                         mp.setDataSource(path + productList.get(a).getRingtone_path());
                                         mp.setVolume(getVolume(productList.get(a).getVolume()), getVolume(productList.get(a).getVolume()));
                                         mp.prepare();
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        mp.release();
                                     }
                                 }
                                 break;
@@ -295,9 +307,11 @@ public class SmsListener extends NotificationListenerService {
                                             mp.setDataSource(path + productList.get(a).getRingtone_path());
                                             mp.setVolume(getVolume(productList.get(a).getVolume()), getVolume(productList.get(a).getVolume()));
                                             mp.prepare();
+                                            mp.setOnCompletionListener(MediaPlayer::release);
                                             mp.start();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            mp.release();
                                         }
                                     }
                                     break;
