@@ -721,9 +721,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                         while ((len = in.read(buffer)) != -1) {
                             out.write(buffer, 0, len);
                         }
-                        in.close();
                         out.flush();
-                        out.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
