@@ -58,8 +58,8 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity implements RulesAdapter.Refresh {
 
     DBHandler dbHandler;
-    List rules = new ArrayList();
-    List searched_rules = new ArrayList();
+    List<Rules> rules = new ArrayList<>();
+    List<Rules> searched_rules = new ArrayList<>();
 
     TextView add_rule;
     EditText search_edt;
@@ -154,9 +154,9 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
                     mute_rules.setVisibility(View.VISIBLE);
                     if(!rules.isEmpty()) {
                         for (int i = 0; i < rules.size(); i++) {
-                            ((Rules) rules.get(i)).setIs_mute(1);
-                            dbHandler.updateRule((Rules) rules.get(i),
-                                    ((Rules) rules.get(i)).getId());
+                            rules.get(i).setIs_mute(1);
+                            dbHandler.updateRule(rules.get(i),
+                                    rules.get(i).getId());
                         }
                         refresh();
                     }
@@ -165,9 +165,9 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
                     mute_rules.setVisibility(View.GONE);
                     if(!rules.isEmpty()) {
                         for (int i = 0; i < rules.size(); i++) {
-                            ((Rules) rules.get(i)).setIs_mute(0);
-                            dbHandler.updateRule((Rules) rules.get(i),
-                                    ((Rules) rules.get(i)).getId());
+                            rules.get(i).setIs_mute(0);
+                            dbHandler.updateRule(rules.get(i),
+                                    rules.get(i).getId());
                         }
                         refresh();
                     }
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
         getAllRules();
     }
 
-    private class GetAllRulesTask extends AsyncTask<String, String, List> {
+    private class GetAllRulesTask extends AsyncTask<String, String, List<Rules>> {
 
         @Override
         protected void onPreExecute() {
@@ -291,12 +291,12 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
         }
 
         @Override
-        protected List doInBackground(String... strings) {
+        protected List<Rules> doInBackground(String... strings) {
             return dbHandler.readRules("1");
         }
 
         @Override
-        protected void onPostExecute(List s) {
+        protected void onPostExecute(List<Rules> s) {
             super.onPostExecute(s);
             rules.clear();
             rules.addAll(s);
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
                 int mute = 0;
                 int not_mute = 0;
                 for(int i=0; i<rules.size(); i++) {
-                    if(((Rules)rules.get(i)).getIs_mute()==0){
+                    if(rules.get(i).getIs_mute()==0){
                         not_mute++;
                     } else {
                         mute++;
@@ -579,13 +579,13 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
         if(!rules.isEmpty()) {
             searched_rules.clear();
             for (int i = 0; i < rules.size(); i++) {
-                if (((Rules) rules.get(i)).getPhone() != null &&
-                        ((Rules) rules.get(i)).getPhone().toLowerCase().contains(title)) {
-                    searched_rules.add((Rules) rules.get(i));
+                if (rules.get(i).getPhone() != null &&
+                        rules.get(i).getPhone().toLowerCase().contains(title)) {
+                    searched_rules.add(rules.get(i));
                 } else {
-                    if (((Rules) rules.get(i)).getTitle().toLowerCase().contains(title) ||
-                            ((Rules) rules.get(i)).getPhrase().toLowerCase().contains(title)) {
-                        searched_rules.add((Rules) rules.get(i));
+                    if (rules.get(i).getTitle().toLowerCase().contains(title) ||
+                            rules.get(i).getPhrase().toLowerCase().contains(title)) {
+                        searched_rules.add(rules.get(i));
                     }
                 }
             }

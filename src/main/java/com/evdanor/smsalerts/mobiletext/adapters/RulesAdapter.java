@@ -38,7 +38,7 @@ import java.util.Locale;
 public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> {
 
     Context context;
-    List rules;
+    List<Rules> rules;
     DBHandler dbHandler;
     Refresh refresh;
     SharedPreferences preferences;
@@ -55,7 +55,7 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
     /*
     Constructor
     */
-    public RulesAdapter(Context context, List rules) {
+    public RulesAdapter(Context context, List<Rules> rules) {
         this.context = context;
         this.rules = rules;
 
@@ -88,18 +88,18 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
     public void onBindViewHolder(@NonNull RulesAdapter.ViewHolder holder, final int position) {
 
         // Null or empty contact hides the row, so rules with no contact leave no blank line.
-        if (((Rules) rules.get(position)).getPhone() == null || ((Rules) rules.get(position)).getPhone().equals("")) {
+        if (rules.get(position).getPhone() == null || rules.get(position).getPhone().equals("")) {
             holder.phone_txt.setVisibility(View.GONE);
         } else {
             holder.phone_txt.setVisibility(View.VISIBLE);
-            holder.phone_txt.setText(Html.fromHtml("<b>" + "Contact name: " + "</b>" + ((Rules) rules.get(position)).getPhone()));
+            holder.phone_txt.setText(Html.fromHtml("<b>" + "Contact name: " + "</b>" + rules.get(position).getPhone()));
         }
-        holder.title_txt.setText(((Rules) rules.get(position)).getTitle());
-        holder.rule_phrase_txt.setText(Html.fromHtml("<b>Key Phrase: </b>" + ((Rules) rules.get(position)).getPhrase()));
-        holder.ringtone_path_txt.setText(((Rules) rules.get(position)).getRingtone_path());
-        holder.rule_volume.setProgress(((Rules) rules.get(position)).getVolume());
+        holder.title_txt.setText(rules.get(position).getTitle());
+        holder.rule_phrase_txt.setText(Html.fromHtml("<b>Key Phrase: </b>" + rules.get(position).getPhrase()));
+        holder.ringtone_path_txt.setText(rules.get(position).getRingtone_path());
+        holder.rule_volume.setProgress(rules.get(position).getVolume());
 
-        if (((Rules) rules.get(position)).getIs_mute() == 0) {
+        if (rules.get(position).getIs_mute() == 0) {
             holder.mute_rule.setVisibility(View.GONE);
         } else {
             holder.mute_rule.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
 
         // Status 4 rules have no audio file to play (delete skips the file for them too), so only
         // the volume is shown.
-        if (((Rules) rules.get(position)).getStatus() == 4) {
+        if (rules.get(position).getStatus() == 4) {
             holder.play_ringtone.setVisibility(View.GONE);
             holder.ringtone_volume_title.setText("Volume");
         } else {
@@ -118,12 +118,12 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
         /*
         For editing a rule.
         */
-        holder.btn_edit.setOnClickListener(view -> addRule((Rules) rules.get(position)));
+        holder.btn_edit.setOnClickListener(view -> addRule(rules.get(position)));
 
         /*
         For deleting an rule.
         */
-        holder.btn_delete.setOnClickListener(view -> deleteRule((Rules) rules.get(position)));
+        holder.btn_delete.setOnClickListener(view -> deleteRule(rules.get(position)));
 
         /*
         Play selected rule alert
@@ -148,17 +148,17 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
             });
 
             try {
-                File audioFile = new File(outputPath + ((Rules) rules.get(position)).getRingtone_path());
+                File audioFile = new File(outputPath + rules.get(position).getRingtone_path());
                 // If the file is missing, a toast is shown and the buttons stay unchanged. The
                 // unused player is released.
                 if (audioFile.exists()) {
                     holder.play_ringtone.setVisibility(View.GONE);
                     holder.stop_ringtone.setVisibility(View.VISIBLE);
 
-                    mp.setDataSource(outputPath + ((Rules) rules.get(position)).getRingtone_path());
+                    mp.setDataSource(outputPath + rules.get(position).getRingtone_path());
                     // The stored volume maps onto MediaPlayer's 0.0–1.0 scale; for example, 7
                     // becomes 0.7.
-                    float currentVolume = getVolume(((Rules) rules.get(position)).getVolume());
+                    float currentVolume = getVolume(rules.get(position).getVolume());
                     mp.setVolume(currentVolume, currentVolume);
                     mp.prepare();
                     mp.start();
@@ -200,13 +200,13 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
         holder.mute_rule_action_rl.setOnClickListener(v -> {
             // Flips the mute flag in memory and persists it at once. Only this row's icon is
             // updated, with no full refresh.
-            if (((Rules) rules.get(position)).getIs_mute() == 0) {
-                ((Rules) rules.get(position)).setIs_mute(1);
-                dbHandler.updateRule((Rules) rules.get(position), ((Rules) rules.get(position)).getId());
+            if (rules.get(position).getIs_mute() == 0) {
+                rules.get(position).setIs_mute(1);
+                dbHandler.updateRule(rules.get(position), rules.get(position).getId());
                 holder.mute_rule.setVisibility(View.VISIBLE);
             } else {
-                ((Rules) rules.get(position)).setIs_mute(0);
-                dbHandler.updateRule((Rules) rules.get(position), ((Rules) rules.get(position)).getId());
+                rules.get(position).setIs_mute(0);
+                dbHandler.updateRule(rules.get(position), rules.get(position).getId());
                 holder.mute_rule.setVisibility(View.GONE);
             }
         });

@@ -94,7 +94,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * Columns are read by position: 0 id, 1 user_id, 2 name (phrase), 3 ringtone, 4 title, 5
      * volume, 6 phone, 7 is_mute, 8 status, 9 uid.
      */
-    public List readRules(String user_id) {
+    public List<Rules> readRules(String user_id) {
         SQLiteDatabase database = getReadableDatabase();
 
         Cursor cursor = database.rawQuery("SELECT * FROM user_rules WHERE user_id = ?", new String[]{String.valueOf(user_id)});
