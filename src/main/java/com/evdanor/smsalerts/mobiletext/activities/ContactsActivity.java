@@ -25,7 +25,7 @@ import java.util.List;
 public class ContactsActivity extends AppCompatActivity {
 
     RecyclerView contacts_rcv;
-    List contacts = new ArrayList();
+    List<ModelContacts> contacts = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

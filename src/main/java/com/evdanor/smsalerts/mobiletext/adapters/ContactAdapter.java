@@ -22,18 +22,14 @@ import java.util.List;
  */
 public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.mViewHolder> {
 
-    /**
-     * Raw list; each element is cast to ModelContacts on bind, so any other type throws
-     * ClassCastException.
-     */
-    private List mlistContacts;
+    private List<ModelContacts> mlistContacts;
     private Context mContext;
     private LayoutInflater inflater;
 
     /**
      * mContext must be an Activity, because a tap casts it to Activity in order to finish it.
      */
-    public ContactAdapter(Context mContext, List mcontactsList) {
+    public ContactAdapter(Context mContext, List<ModelContacts> mcontactsList) {
         this.mlistContacts = mcontactsList;
         this.mContext = mContext;
     }
@@ -41,7 +37,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.mViewHol
     @Override
     public mViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         inflater = LayoutInflater.from(mContext);
-        View view = (View) inflater.inflate(R.layout.item_contacts, parent, false);
+        View view = inflater.inflate(R.layout.item_contacts, parent, false);
         mViewHolder viewHolder = new mViewHolder(view);
 
         return viewHolder;
@@ -50,14 +46,14 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.mViewHol
     @Override
     public void onBindViewHolder(mViewHolder holder, int position) {
 
-        TextView contact_nane = holder.contactName;
+        TextView contact_name = holder.contactName;
         TextView contact_number = holder.contactNumber;
 
-        contact_nane.setText(((ModelContacts)mlistContacts.get(position)).getName());
-        contact_number.setText(((ModelContacts)mlistContacts.get(position)).getNumber());
+        contact_name.setText(mlistContacts.get(position).getName());
+        contact_number.setText(mlistContacts.get(position).getNumber());
 
-        final String name = ((ModelContacts)mlistContacts.get(position)).getName();
-        final String number = ((ModelContacts)mlistContacts.get(position)).getNumber();
+        final String name = mlistContacts.get(position).getName();
+        final String number = mlistContacts.get(position).getNumber();
 
         holder.cardView.setOnClickListener(view -> {
             // The choice is passed back through a static field, not a result intent. The calling
@@ -80,8 +76,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.mViewHol
         public mViewHolder(View itemView) {
             super(itemView);
 
-            contactName = (TextView) itemView.findViewById(R.id.contact_name);
-            contactNumber = (TextView) itemView.findViewById(R.id.contact_number);
+            contactName = itemView.findViewById(R.id.contact_name);
+            contactNumber = itemView.findViewById(R.id.contact_number);
             cardView =  itemView.findViewById(R.id.contacts_CardView);
         }
     }
