@@ -104,7 +104,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
 
         progressDialog = new Dialog(AddRuleActivity.this);
         progressDialog.setContentView(R.layout.dialog_progress);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setCancelable(false);
 
         text_to_speech_btn = findViewById(R.id.text_to_speech_btn);
@@ -378,7 +378,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                volume = (int) progress;
+                volume = progress;
 
                 if(fromUser)
                 {
@@ -605,7 +605,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
 
     private void checkPermissions()
     {
-        if (android.os.Build.VERSION.SDK_INT > 32)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             Permiso.getInstance().requestPermissions(new Permiso.IOnPermissionResult() {
                 @Override

@@ -97,23 +97,23 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setCancelable(false);
 
-        try_btn = (TextView) findViewById(R.id.try_btn);
-        btns_ll = (LinearLayout) findViewById(R.id.btns_ll);
+        try_btn = findViewById(R.id.try_btn);
+        btns_ll = findViewById(R.id.btns_ll);
 
-        no_rule_ll = (LinearLayout) findViewById(R.id.no_rule_ll);
-        buy_now_ll = (LinearLayout) findViewById(R.id.buy_now_ll);
-        buy_now = (TextView) findViewById(R.id.buy_now);
-        sms_ll = (LinearLayout) findViewById(R.id.sms_ll);
-        no_rules_txt = (TextView) findViewById(R.id.no_rules_txt);
-        add_rule = (TextView) findViewById(R.id.add_rule);
-        search_edt = (EditText) findViewById(R.id.search_edt);
-        rules_rcv = (RecyclerView) findViewById(R.id.rules_rcv);
+        no_rule_ll = findViewById(R.id.no_rule_ll);
+        buy_now_ll = findViewById(R.id.buy_now_ll);
+        buy_now = findViewById(R.id.buy_now);
+        sms_ll = findViewById(R.id.sms_ll);
+        no_rules_txt = findViewById(R.id.no_rules_txt);
+        add_rule = findViewById(R.id.add_rule);
+        search_edt = findViewById(R.id.search_edt);
+        rules_rcv = findViewById(R.id.rules_rcv);
 
-        mute_rule_action_rl = (RelativeLayout) findViewById(R.id.mute_rule_action_rl);
+        mute_rule_action_rl = findViewById(R.id.mute_rule_action_rl);
 
-        mute_rules = (ImageView) findViewById(R.id.mute_rules);
+        mute_rules = findViewById(R.id.mute_rules);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         rules_rcv.setHasFixedSize(true);
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
     }
 
     private void checkPhonePermission() {
-        if(Build.VERSION.SDK_INT > 32) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
                         Manifest.permission.POST_NOTIFICATIONS)) {
 
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.search_edt),
-                            "Please enable permission to send custom notifications.", -2).setAction("Ok",
+                            "Please enable permission to send custom notifications.", Snackbar.LENGTH_INDEFINITE).setAction("Ok",
                             view1 -> ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
                                     2));
@@ -235,8 +235,8 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
             alertDialog.setContentView(R.layout.dialog_message);
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             alertDialog.setCancelable(true);
-            TextView cancel_btn = (TextView) alertDialog.findViewById(R.id.cancel_btn);
-            TextView allow_btn = (TextView) alertDialog.findViewById(R.id.allow_btn);
+            TextView cancel_btn = alertDialog.findViewById(R.id.cancel_btn);
+            TextView allow_btn = alertDialog.findViewById(R.id.allow_btn);
             if(cancel_btn != null) cancel_btn.setOnClickListener(v -> {
                 alertDialog.dismiss();
             });
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements RulesAdapter.Refr
     }
 
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Permiso.getInstance().requestPermissions(new Permiso.IOnPermissionResult() {
                 @Override
                 public void onPermissionResult(Permiso.ResultSet resultSet) {
