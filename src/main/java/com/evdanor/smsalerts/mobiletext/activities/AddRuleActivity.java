@@ -80,7 +80,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
 
     MediaPlayer mPlayer;
 
-    ActivityResultLauncher someActivityResultLauncher;
+    ActivityResultLauncher<Intent> pickAudioLauncher;
 
     Rules rule;
 
@@ -316,7 +316,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
 
         }
 
-        someActivityResultLauncher = registerForActivityResult(
+        pickAudioLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == RESULT_OK) {
@@ -616,7 +616,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                         intent_upload.setType("audio/*");
                         intent_upload.setAction(Intent.ACTION_GET_CONTENT);
 
-                        someActivityResultLauncher.launch(intent_upload);
+                        pickAudioLauncher.launch(intent_upload);
                     } else {
                         if (resultSet.isPermissionPermanentlyDenied(android.Manifest.permission.READ_MEDIA_AUDIO)) {
                             Toast.makeText(AddRuleActivity.this, "permission denied.", Toast.LENGTH_SHORT).show();
@@ -641,7 +641,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                         intent_upload.setType("audio/*");
                         intent_upload.setAction(Intent.ACTION_GET_CONTENT);
 
-                        someActivityResultLauncher.launch(intent_upload);
+                        pickAudioLauncher.launch(intent_upload);
                     } else {
                         if (resultSet.isPermissionPermanentlyDenied(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             Toast.makeText(AddRuleActivity.this, "permission denied.", Toast.LENGTH_SHORT).show();

@@ -312,14 +312,14 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
         }
 
         @Override
-        protected String doInBackground(Rules... org) {
+        protected String doInBackground(Rules... params) {
 
-            dbHandler.deleteRule(org[0].getId());
+            dbHandler.deleteRule(params[0].getId());
 
             // Status 4 rules own no audio file, so there is nothing to delete for them. A missing
             // file is skipped silently.
-            if (org[0].getStatus() != 4) {
-                String outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/SMSHandler/" + org[0].getRingtone_path();
+            if (params[0].getStatus() != 4) {
+                String outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/SMSHandler/" + params[0].getRingtone_path();
                 File audioFile = new File(outputPath);
                 if (audioFile.exists()) {
                     audioFile.delete();
@@ -329,7 +329,7 @@ public class RulesAdapter extends RecyclerView.Adapter<RulesAdapter.ViewHolder> 
         }
 
         @Override
-        protected void onPostExecute(String org) {
+        protected void onPostExecute(String result) {
             Toast.makeText(context, "Rule deleted successfully.", Toast.LENGTH_SHORT).show();
             // The host reloads the list; this adapter does not remove the item itself.
             refresh.refresh();

@@ -198,18 +198,18 @@ public class SmsListener extends NotificationListenerService {
             }
 
             String user_id = "1";
-            List<Rules> productList = new ArrayList<>(dbHandler.readRules(user_id));
+            List<Rules> rules = new ArrayList<>(dbHandler.readRules(user_id));
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/SMSHandler/";
 
-            if (!productList.isEmpty()) {
-                for (int a = 0; a < productList.size(); a++) {
+            if (!rules.isEmpty()) {
+                for (int a = 0; a < rules.size(); a++) {
                     // Only rules with is_mute 0 are considered; a rule with an empty phrase
                     // matches any text, and a rule with a phone only matches when the notification
                     // title equals it, ignoring case.
-                    if (productList.get(a).getIs_mute() == 0) {
-                        if (productList.get(a).getPhrase() != null && !productList.get(a).getPhrase().equals("")) {
-                            if (msg.toLowerCase(Locale.ROOT).contains(productList.get(a).getPhrase().toLowerCase(Locale.ROOT))) {
-                                if (productList.get(a).getPhone() == null || productList.get(a).getPhone().equals("")) {
+                    if (rules.get(a).getIs_mute() == 0) {
+                        if (rules.get(a).getPhrase() != null && !rules.get(a).getPhrase().equals("")) {
+                            if (msg.toLowerCase(Locale.ROOT).contains(rules.get(a).getPhrase().toLowerCase(Locale.ROOT))) {
+                                if (rules.get(a).getPhone() == null || rules.get(a).getPhone().equals("")) {
                                     // The original notification is removed and replaced by one
                                     // from this app that keeps the original tap intent.
                                     cancelNotification(params[0].getKey());
@@ -217,11 +217,11 @@ public class SmsListener extends NotificationListenerService {
                                     // Status 4 means speak: the message text when the ringtone
                                     // path is empty, otherwise the ringtone path string itself is
                                     // spoken.
-                                    if (productList.get(a).getStatus() == 4) {
-                                        if (productList.get(a).getRingtone_path().equals("")) {
-                                            setVolumeAndSpeak(msg, getVolume(productList.get(a).getVolume()));
+                                    if (rules.get(a).getStatus() == 4) {
+                                        if (rules.get(a).getRingtone_path().equals("")) {
+                                            setVolumeAndSpeak(msg, getVolume(rules.get(a).getVolume()));
                                         } else {
-                                            setVolumeAndSpeak(productList.get(a).getRingtone_path(), getVolume(productList.get(a).getVolume()));
+                                            setVolumeAndSpeak(rules.get(a).getRingtone_path(), getVolume(rules.get(a).getVolume()));
                                         }
                                     } else {
                                         // Any other status plays the ringtone file from the
@@ -229,8 +229,8 @@ public class SmsListener extends NotificationListenerService {
                                         // ends or fails, and the rule loop still stops.
                                         MediaPlayer mp = new MediaPlayer();
                                         try {
-                                            mp.setDataSource(path + productList.get(a).getRingtone_path());
-                                            mp.setVolume(getVolume(productList.get(a).getVolume()), getVolume(productList.get(a).getVolume()));
+                                            mp.setDataSource(path + rules.get(a).getRingtone_path());
+                                            mp.setVolume(getVolume(rules.get(a).getVolume()), getVolume(rules.get(a).getVolume()));
                                             mp.prepare();
                                             mp.setOnCompletionListener(MediaPlayer::release);
                                             mp.start();
@@ -241,20 +241,20 @@ public class SmsListener extends NotificationListenerService {
                                     }
                                     break;
                                 } else {
-                                    if (productList.get(a).getPhone().equalsIgnoreCase(title)) {
+                                    if (rules.get(a).getPhone().equalsIgnoreCase(title)) {
                                         cancelNotification(params[0].getKey());
                                         createNotification(msg, title, params[0].getNotification().contentIntent);
-                                        if (productList.get(a).getStatus() == 4) {
-                                            if (productList.get(a).getRingtone_path().equals("")) {
-                                                setVolumeAndSpeak(msg, getVolume(productList.get(a).getVolume()));
+                                        if (rules.get(a).getStatus() == 4) {
+                                            if (rules.get(a).getRingtone_path().equals("")) {
+                                                setVolumeAndSpeak(msg, getVolume(rules.get(a).getVolume()));
                                             } else {
-                                                setVolumeAndSpeak(productList.get(a).getRingtone_path(), getVolume(productList.get(a).getVolume()));
+                                                setVolumeAndSpeak(rules.get(a).getRingtone_path(), getVolume(rules.get(a).getVolume()));
                                             }
                                         } else {
                                             MediaPlayer mp = new MediaPlayer();
                                             try {
-                                                mp.setDataSource(path + productList.get(a).getRingtone_path());
-                                                mp.setVolume(getVolume(productList.get(a).getVolume()), getVolume(productList.get(a).getVolume()));
+                                                mp.setDataSource(path + rules.get(a).getRingtone_path());
+                                                mp.setVolume(getVolume(rules.get(a).getVolume()), getVolume(rules.get(a).getVolume()));
                                                 mp.prepare();
                                                 mp.setOnCompletionListener(MediaPlayer::release);
                                                 mp.start();
@@ -268,20 +268,20 @@ public class SmsListener extends NotificationListenerService {
                                 }
                             }
                         } else {
-                            if (productList.get(a).getPhone() == null || productList.get(a).getPhone().equals("")) {
+                            if (rules.get(a).getPhone() == null || rules.get(a).getPhone().equals("")) {
                                 cancelNotification(params[0].getKey());
                                 createNotification(msg, title, params[0].getNotification().contentIntent);
-                                if (productList.get(a).getStatus() == 4) {
-                                    if (productList.get(a).getRingtone_path().equals("")) {
-                                        setVolumeAndSpeak(msg, getVolume(productList.get(a).getVolume()));
+                                if (rules.get(a).getStatus() == 4) {
+                                    if (rules.get(a).getRingtone_path().equals("")) {
+                                        setVolumeAndSpeak(msg, getVolume(rules.get(a).getVolume()));
                                     } else {
-                                        setVolumeAndSpeak(productList.get(a).getRingtone_path(), getVolume(productList.get(a).getVolume()));
+                                        setVolumeAndSpeak(rules.get(a).getRingtone_path(), getVolume(rules.get(a).getVolume()));
                                     }
                                 } else {
                                     MediaPlayer mp = new MediaPlayer();
                                     try {
-                                        mp.setDataSource(path + productList.get(a).getRingtone_path());
-                                        mp.setVolume(getVolume(productList.get(a).getVolume()), getVolume(productList.get(a).getVolume()));
+                                        mp.setDataSource(path + rules.get(a).getRingtone_path());
+                                        mp.setVolume(getVolume(rules.get(a).getVolume()), getVolume(rules.get(a).getVolume()));
                                         mp.prepare();
                                         mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
@@ -292,20 +292,20 @@ public class SmsListener extends NotificationListenerService {
                                 }
                                 break;
                             } else {
-                                if (productList.get(a).getPhone().equalsIgnoreCase(title)) {
+                                if (rules.get(a).getPhone().equalsIgnoreCase(title)) {
                                     cancelNotification(params[0].getKey());
                                     createNotification(msg, title, params[0].getNotification().contentIntent);
-                                    if (productList.get(a).getStatus() == 4) {
-                                        if (productList.get(a).getRingtone_path().equals("")) {
-                                            setVolumeAndSpeak(msg, getVolume(productList.get(a).getVolume()));
+                                    if (rules.get(a).getStatus() == 4) {
+                                        if (rules.get(a).getRingtone_path().equals("")) {
+                                            setVolumeAndSpeak(msg, getVolume(rules.get(a).getVolume()));
                                         } else {
-                                            setVolumeAndSpeak(productList.get(a).getRingtone_path(), getVolume(productList.get(a).getVolume()));
+                                            setVolumeAndSpeak(rules.get(a).getRingtone_path(), getVolume(rules.get(a).getVolume()));
                                         }
                                     } else {
                                         MediaPlayer mp = new MediaPlayer();
                                         try {
-                                            mp.setDataSource(path + productList.get(a).getRingtone_path());
-                                            mp.setVolume(getVolume(productList.get(a).getVolume()), getVolume(productList.get(a).getVolume()));
+                                            mp.setDataSource(path + rules.get(a).getRingtone_path());
+                                            mp.setVolume(getVolume(rules.get(a).getVolume()), getVolume(rules.get(a).getVolume()));
                                             mp.prepare();
                                             mp.setOnCompletionListener(MediaPlayer::release);
                                             mp.start();
