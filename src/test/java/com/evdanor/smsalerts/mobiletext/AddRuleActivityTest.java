@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J2 to J5, J9 (volume preview) and J12 in the rule editor. */
+/** The rule editor: ringtone and speech rules, contacts, editing, volume preview and purchase. */
 public class AddRuleActivityTest extends Rig {
 
     private static final byte[] AUDIO = {7, 7, 7, 7};

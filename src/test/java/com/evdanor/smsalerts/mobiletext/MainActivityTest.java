@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1: the main screen, its permissions and the notification access prompt. */
+/** The main screen, its permissions and the notification access prompt. */
 public class MainActivityTest extends Rig {
 
     @Test

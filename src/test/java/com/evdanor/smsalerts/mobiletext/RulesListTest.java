@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.List;
 
-/** J6 to J9 on the main screen's list, with two saved rules. */
+/** Delete, mute, search and play on the main screen's list, with two saved rules. */
 public class RulesListTest extends Rig {
 
     private MainActivity openWithTwoRules() {

@@ -17,7 +17,7 @@ import com.evdanor.smsalerts.mobiletext.activities.WebUrlsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J10: the settings screen, opened from the main screen's menu, and its pages. */
+/** The settings screen, opened from the main screen's menu, and its pages. */
 public class SettingsActivityTest extends Rig {
 
     private SettingsActivity open() {

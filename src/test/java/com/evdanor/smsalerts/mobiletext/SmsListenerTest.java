@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
-/** J11: the notification listener re-posts matching notifications and raises the rule's alert. */
+/** The notification listener re-posts matching notifications and raises the rule's alert. */
 public class SmsListenerTest extends Rig {
 
     private static final String SMS_APP = "com.example.sms";
