@@ -25,7 +25,6 @@ import androidx.core.app.NotificationCompat;
 import com.evdanor.smsalerts.mobiletext.R;
 import com.evdanor.smsalerts.mobiletext.models.Rules;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -198,7 +197,7 @@ public class SmsListener extends NotificationListenerService {
             }
 
             String user_id = "1";
-            List<Rules> rules = new ArrayList<>(dbHandler.readRules(user_id));
+            List<Rules> rules = dbHandler.readRules(user_id);
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/SMSHandler/";
 
             if (!rules.isEmpty()) {
